@@ -111,65 +111,65 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
             RedstoneDeviceManager(
                 server = server,
                 scheduler = requireNotNull(schedulerAdapter),
-                runtimeStateProvider = { requireNotNull(runtimeState) },
+                stateProvider = { requireNotNull(runtimeState) },
                 logger = logger,
             ).also { it.start(this) }
         deviceCleanupManager =
             DeviceCleanupManager(
                 server = server,
                 scheduler = requireNotNull(schedulerAdapter),
-                runtimeStateLock = runtimeStateLock,
-                runtimeStateProvider = { requireNotNull(runtimeState) },
-                saveDevices = deviceRepository::save,
-                applyRuntimeState = { runtimeState = it },
+                stateLock = runtimeStateLock,
+                stateProvider = { requireNotNull(runtimeState) },
+                persistStore = deviceRepository::save,
+                replaceState = { runtimeState = it },
                 logger = logger,
             ).also { it.start(this) }
         // Retirement refreshes the cleanup manager, while device administration refreshes the
         // redstone device manager.
         deviceRetirementService =
             DeviceRetirementService(
-                runtimeStateLock = runtimeStateLock,
-                runtimeStateProvider = { requireNotNull(runtimeState) },
-                persistDevices = deviceRepository::save,
-                applyRuntimeState = { runtimeState = it },
-                refreshRedstoneDevices = { deviceCleanupManager?.requestRefresh() },
+                stateLock = runtimeStateLock,
+                stateProvider = { requireNotNull(runtimeState) },
+                persistStore = deviceRepository::save,
+                replaceState = { runtimeState = it },
+                requestCleanup = { deviceCleanupManager?.requestRefresh() },
             )
         cleanupAdministration =
             DeviceCleanupAdministrationService(
-                runtimeStateLock = runtimeStateLock,
-                runtimeStateProvider = { requireNotNull(runtimeState) },
-                persistDevices = deviceRepository::save,
-                applyRuntimeState = { runtimeState = it },
-                refreshRedstoneCleanup = { deviceCleanupManager?.requestRefresh() },
+                stateLock = runtimeStateLock,
+                stateProvider = { requireNotNull(runtimeState) },
+                persistStore = deviceRepository::save,
+                replaceState = { runtimeState = it },
+                requestCleanup = { deviceCleanupManager?.requestRefresh() },
             )
         // Device saves pair the new device list with the cleanup jobs in the live state at save
         // time, so saving devices never drops pending cleanup jobs.
         deviceAdministration =
             DeviceAdministrationService(
-                runtimeStateLock = runtimeStateLock,
-                runtimeStateProvider = { requireNotNull(runtimeState) },
+                stateLock = runtimeStateLock,
+                stateProvider = { requireNotNull(runtimeState) },
                 persistDevices = { devices ->
                     val current = requireNotNull(runtimeState)
                     deviceRepository.save(DeviceStoreSnapshot(devices, current.cleanupJobs))
                 },
-                applyRuntimeState = { runtimeState = it },
-                refreshRedstoneDevices = { redstoneDeviceManager?.requestRefresh() },
+                replaceState = { runtimeState = it },
+                requestRefresh = { redstoneDeviceManager?.requestRefresh() },
             )
         // Needs a non-null runtimeState, because the installer's HTTP client is built from its
         // update configuration.
         updateService = createUpdateService()
         val handler =
             RealTimeCommandHandler(
-                version = description.version,
-                runtimeState = { requireNotNull(runtimeState) },
-                reloadRuntime = ::reloadRuntimeState,
+                pluginVersion = description.version,
+                currentState = { requireNotNull(runtimeState) },
+                reload = ::reloadRuntimeState,
                 deviceAdministration = requireNotNull(deviceAdministration),
-                redstoneAdministration = redstoneDeviceManager,
-                redstoneMaintenance = redstoneDeviceManager,
+                deviceDiagnostics = redstoneDeviceManager,
+                devicePlacement = redstoneDeviceManager,
                 cleanupAdministration = cleanupAdministration,
-                retirementService = deviceRetirementService,
-                updateService = updateService,
-                skippedStoredEntries = { deviceRepository.getSkippedLegacyEntries() },
+                deviceRetirement = deviceRetirementService,
+                updateAdministration = updateService,
+                skippedLegacyDevices = { deviceRepository.skippedLegacyEntries },
                 logger = logger,
             )
         commandHandler = handler
@@ -190,8 +190,8 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
         if (server.pluginManager.isPluginEnabled("PlaceholderAPI")) {
             placeholderExpansion =
                 PlaceholderApiBridge.register(
-                    version = description.version,
-                    runtimeState = { requireNotNull(runtimeState) },
+                    pluginVersion = description.version,
+                    stateProvider = { requireNotNull(runtimeState) },
                     updateStatus = { updateService?.status() ?: cn.dalrenia.realtime.paper.update.UpdateStatus.Idle },
                 )
             if (placeholderExpansion == null) {
@@ -253,7 +253,7 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
         command: Command,
         alias: String,
         args: Array<String>,
-    ): MutableList<String> = commandHandler.complete(BukkitCommandTarget(sender), args)
+    ): List<String> = commandHandler.complete(BukkitCommandTarget(sender), args)
 
     /** Builds the update service together with its join notifier. */
     private fun createUpdateService(): UpdateService {
@@ -279,9 +279,9 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
         val http = httpFor(configuration)
         // One apiBaseOverride, when set, replaces the base address of every source, whichever is
         // selected.
-        val hangar = HangarUpdateSource(http, apiBaseOverride = configuration.apiBaseOverride ?: "https://hangar.papermc.io")
-        val github = GitHubUpdateSource(http, apiBaseOverride = configuration.apiBaseOverride ?: "https://api.github.com")
-        val modrinth = ModrinthUpdateSource(http, apiBaseOverride = configuration.apiBaseOverride ?: "https://api.modrinth.com")
+        val hangar = HangarUpdateSource(http, apiBase = configuration.apiBaseOverride ?: "https://hangar.papermc.io")
+        val github = GitHubUpdateSource(http, apiBase = configuration.apiBaseOverride ?: "https://api.github.com")
+        val modrinth = ModrinthUpdateSource(http, apiBase = configuration.apiBaseOverride ?: "https://api.modrinth.com")
         return when (configuration.source) {
             // AUTO lists Hangar then GitHub; Modrinth is used only when chosen explicitly.
             UpdateSourcePreference.AUTO -> listOf(hangar, github)
@@ -322,10 +322,10 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
         val clock = Clock.systemUTC()
         return RuntimeState(
             configuration = configuration,
-            realTimeService = ClockRealTimeService(clock, configuration.zoneId, configuration.locale),
-            renderer = MessageCatalog(configuration.messages),
+            timeService = ClockRealTimeService(clock, configuration.zoneId, configuration.locale),
+            messages = MessageCatalog(configuration.messages),
             redstoneConfiguration = redstoneConfiguration,
-            redstoneDevices = deviceStore.devices,
+            devices = deviceStore.devices,
             cleanupJobs = deviceStore.cleanupJobs,
             updateConfiguration = updateConfiguration,
         )
@@ -404,17 +404,17 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
                 val aimed = player.getTargetBlockExact(PLACEMENT_REACH)
                 val feet = player.location
                 placementAnchor(
-                    aimedBlock = aimed?.let { BlockPos(it.x, it.y, it.z) },
+                    aimed = aimed?.let { BlockPos(it.x, it.y, it.z) },
                     face = player.getTargetBlockFace(PLACEMENT_REACH),
-                    fallback = BlockPos(feet.blockX, feet.blockY, feet.blockZ),
+                    feet = BlockPos(feet.blockX, feet.blockY, feet.blockZ),
                 ).let { block ->
                     PlayerPlacement(
                         worldName = world.name,
-                        blockX = block.x,
-                        blockY = block.y,
-                        blockZ = block.z,
+                        x = block.x,
+                        y = block.y,
+                        z = block.z,
                         // Lay devices out along the direction the player faces: north is -z, east is +x.
-                        layoutAxis =
+                        axis =
                             when (player.facing) {
                                 BlockFace.NORTH -> LayoutAxis.Z_MINUS
                                 BlockFace.SOUTH -> LayoutAxis.Z_PLUS
@@ -424,7 +424,7 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
                                 else -> LayoutAxis.X_PLUS
                             },
                         // Devices face back toward the player.
-                        facing = player.facing.oppositeFace,
+                        lecternFacing = player.facing.oppositeFace,
                     )
                 }
             }

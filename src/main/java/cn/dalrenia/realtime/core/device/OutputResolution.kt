@@ -11,6 +11,9 @@ enum class OutputResolution(
 
     val label: String get() = if (this == SECOND) "HHmmss" else "HHmm"
 
+    /** Outputs a BCD device needs: four bits per digit. */
+    val outputCount: Int get() = digitCount * 4
+
     companion object {
         /** Largest digit count among all resolutions (HHmmss). */
         const val MAX_DIGITS = 6

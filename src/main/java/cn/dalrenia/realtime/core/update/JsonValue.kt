@@ -1,7 +1,7 @@
 package cn.dalrenia.realtime.core.update
 
 /** Minimal JSON value model. */
-internal sealed interface JsonValue {
+sealed interface JsonValue {
     data object Null : JsonValue
     data class Bool(val value: Boolean) : JsonValue
     /**

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValuesBy
  * Strict subset: MAJOR[.MINOR[.PATCH]][-prerelease][+build].
  * Build metadata is accepted but ignored by precedence.
  */
-internal data class SemanticVersion private constructor(
+data class SemanticVersion private constructor(
     val major: Int,
     val minor: Int,
     val patch: Int,

@@ -1,6 +1,6 @@
 package cn.dalrenia.realtime.core.update
 
-internal enum class UpdateChannel(val configValue: String) {
+enum class UpdateChannel(val configValue: String) {
     RELEASE("release"),
     ANY("any");
 

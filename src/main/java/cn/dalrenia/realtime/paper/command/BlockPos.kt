@@ -11,3 +11,9 @@ internal fun placementAnchor(
     face: BlockFace?,
     feet: BlockPos,
 ): BlockPos = if (aimed != null && face != null) aimed.relative(face) else aimed ?: feet
+
+/** A block position. */
+data class BlockPos(val x: Int, val y: Int, val z: Int) {
+    /** The neighbouring block on [face]. */
+    fun relative(face: BlockFace): BlockPos = BlockPos(x + face.modX, y + face.modY, z + face.modZ)
+}

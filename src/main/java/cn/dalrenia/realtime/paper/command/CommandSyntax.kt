@@ -232,7 +232,7 @@ object CommandSyntax {
         // Length counts UTF-16 chars, so up to 24 are accepted. Any character from
         // INVALID_NAME_CHARS, including space and tab, rejects the name.
         if (name.length > MAX_NAME_LENGTH || name.any { it in INVALID_NAME_CHARS }) {
-            return Invocation.Invalid("command.create.invalid-name", mapOf("name" to name))
+            return Invocation.Invalid("command.create.invalid-name", mapOf("name" to name, "max" to MAX_NAME_LENGTH.toString()))
         }
 
         // Trailing options: a repeated option is an error

@@ -113,8 +113,8 @@ class RealTimeCommandHandler(
             CompletionDevice(
                 name = device.name,
                 enabled = device.enabled,
-                outputCount = device.outputCount,
-                placedIndices = device.outputs
+                slots = device.outputCount,
+                placedSlots = device.outputs
                     .filterNot { it.unplaced }
                     .map { it.bitIndex }
                     .toSet()

@@ -1,5 +1,6 @@
 package cn.dalrenia.realtime.paper.device
 
+import cn.dalrenia.realtime.core.device.OutputEncoding
 import cn.dalrenia.realtime.core.device.OutputResolution
 import cn.dalrenia.realtime.core.device.RedstoneDevice
 import java.util.UUID
@@ -18,6 +19,9 @@ data class DeviceCleanupJob(
     val resolution: OutputResolution = OutputResolution.SECOND,
     val display: List<DeviceCleanupDemo> = emptyList(),
 ) {
+    /** This version keeps analog clocks only; BCD entries are skipped as legacy when loaded. */
+    val encoding: OutputEncoding get() = OutputEncoding.ANALOG
+
     init {
         require(deviceName.isNotBlank()) { "deviceName must not be blank" }
         require(worldName.isNotBlank()) { "worldName must not be blank" }

@@ -54,7 +54,7 @@ class MessageCatalog(
                 "$SENTINEL${match.groupValues[1]}$SENTINEL"
             }
         }
-        var component = LEGACY.deserialize(template)
+        var component: Component = LEGACY.deserialize(template)
         for ((name, value) in placeholders) {
             component = component.replaceText(
                 TextReplacementConfig.builder()

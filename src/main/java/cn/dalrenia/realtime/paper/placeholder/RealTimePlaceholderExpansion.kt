@@ -3,6 +3,7 @@ package cn.dalrenia.realtime.paper.placeholder
 import cn.dalrenia.realtime.core.device.BcdTimeEncoder
 import cn.dalrenia.realtime.core.time.RealTimeSnapshot
 import cn.dalrenia.realtime.paper.command.RuntimeState
+import cn.dalrenia.realtime.paper.update.UpdateStatus
 
 import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
@@ -18,6 +19,7 @@ import org.bukkit.OfflinePlayer
 public class RealTimePlaceholderExpansion(
     private val pluginVersion: String,
     private val stateProvider: () -> RuntimeState,
+    private val updateStatus: () -> UpdateStatus,
 ) : PlaceholderExpansion() {
     override fun getIdentifier(): String = IDENTIFIER
 
@@ -74,6 +76,7 @@ public class RealTimePlaceholderExpansion(
             "bcd_bits" -> bcd.bits.joinToString("") { bit -> if (bit) "1" else "0" }
             "device_count" -> state.devices.count { device -> device.enabled }.toString()
             "redstone_enabled" -> state.redstoneConfiguration.enabled.toString()
+            "update_available" -> (updateStatus() is UpdateStatus.Available).toString()
             else -> null
         }
     }

@@ -56,11 +56,11 @@ class HangarUpdateSource(
             val size = paper.obj("fileInfo")?.long("sizeBytes")?.takeIf { it > 0 }
             return UpdateManifest(
                 version = version,
-                assetUrl = url,
+                downloadUrl = url,
                 digest = digest,
                 sizeBytes = size,
                 source = source,
-                releasePage = "https://hangar.papermc.io/ExampleTeam/RealTime",
+                pageUrl = "https://hangar.papermc.io/ExampleTeam/RealTime",
             )
         }
     }

@@ -57,11 +57,11 @@ class ModrinthUpdateSource(
             val size = primary.long("size")?.takeIf { it > 0 }
             return UpdateManifest(
                 version = version,
-                assetUrl = url,
+                downloadUrl = url,
                 digest = digest,
                 sizeBytes = size,
                 source = UpdateSource.MODRINTH,
-                releasePage = "https://modrinth.com/plugin/realtimesignal",
+                pageUrl = "https://modrinth.com/plugin/realtimesignal",
             )
         }
     }

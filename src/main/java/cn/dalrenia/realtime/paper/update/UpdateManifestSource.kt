@@ -16,3 +16,9 @@ interface UpdateManifestSource {
   /** The origin this source fetches from. */
   val apiBase: String
 }
+
+/**
+ * Exactly one slash joins the parts: ("a/", "/b") gives "a/b".
+ */
+internal fun joinUrl(base: String, path: String): String =
+    base.trimEnd('/') + "/" + path.trimStart('/')

@@ -1,0 +1,5 @@
+// Stand-in for the Paper/Bukkit/PlaceholderAPI API, written from RealTime's calls; not the real API.
+package org.bukkit.inventory.meta;
+
+public interface ItemMeta {
+}
