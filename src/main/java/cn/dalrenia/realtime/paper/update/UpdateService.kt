@@ -127,6 +127,7 @@ class UpdateService(
     }
 
     /** Told once per version: the state store keeps the last version told, across restarts. */
+    @Synchronized
     private fun notifyConsole(configuration: UpdateConfiguration, manifest: UpdateManifest) {
         val version = manifest.version.normalized()
         if (!configuration.notifyConsole || stateStore.notifiedVersion() == version) return
