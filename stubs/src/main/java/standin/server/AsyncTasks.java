@@ -29,7 +29,10 @@ final class AsyncTasks implements AsyncScheduler {
     @Override
     public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
         Task handle = new Task(plugin);
-        handle.future = pool.submit(() -> handle.run(task));
+        handle.future = pool.submit(() -> {
+            handle.run(task);
+            tasks.remove(handle);
+        });
         return handle;
     }
 
