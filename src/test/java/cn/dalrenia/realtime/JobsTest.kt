@@ -120,12 +120,19 @@ class JobsTest {
             val seconds = server.lectern(10, 64, 0)
             seconds.page = (seconds.page + 5) % 10
             server.await(3_000) { server.pages() in recentDigits() }
+            server.run("setblock 6 64 8 stone")
+            server.run("player alex 0 64 8 east")
+            server.run("as alex rtime create wall minute manual")
             server.run("chunk unload 0 0")
             seconds.page = (seconds.page + 5) % 10
             server.await(3_000) { server.run("rtime status").none { "未加载区块跳过：0 " in it } }
             server.run("chunk load 0 0")
             assertTrue(server.pages() in recentDigits(), server.pages())
-            assertTrue(server.run("rtime status").contains("[RealTime] 讲台：放置 6 · 书页写入 6"))
+            val status = server.run("rtime status")
+            assertTrue(status.contains("[RealTime] 讲台：放置 6 · 书页写入 6"))
+            assertTrue(status.any { "非法方块：0 " in it }, "an unplaced slot on stone is left alone")
+            assertEquals("STONE", server.block(6, 64, 8))
+            assertTrue(server.output().none { "device 'wall'" in it })
         }
     }
 

@@ -124,7 +124,7 @@ class RedstoneDeviceManager(
             .filter { it.worldName == world.name }
             .flatMap { device -> device.outputs.asSequence().map { device to it } }
             .filter { (_, output) ->
-                output.x shr 4 == chunk.x && output.z shr 4 == chunk.z
+                !output.unplaced && output.x shr 4 == chunk.x && output.z shr 4 == chunk.z
             }
             .forEach { (device, output) ->
                 applyOutput(world, device, output, valuesFor(state, device, frame)[output.bitIndex])
