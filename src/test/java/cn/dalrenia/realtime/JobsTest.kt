@@ -76,6 +76,7 @@ class JobsTest {
             assertEquals("REDSTONE_WIRE", server.block(10, 64, 2))
             assertEquals("REDSTONE_LAMP", server.block(10, 64, 3))
             assertTrue(server.file("data/devices.yml").readText().contains("name: clock"))
+            assertEquals(listOf("[alex] [RealTime] 这个位置已经被占用：0, 64, 0"), server.run("as alex rtime create b at 0 64 -1"))
         }
     }
 
@@ -133,6 +134,12 @@ class JobsTest {
             assertTrue(status.any { "非法方块：0 " in it }, "an unplaced slot on stone is left alone")
             assertEquals("STONE", server.block(6, 64, 8))
             assertTrue(server.output().none { "device 'wall'" in it })
+            server.write("modules/redstone.yml", "enabled: false")
+            server.run("rtime reload")
+            server.tick(3)
+            server.run("chunk unload 0 0")
+            server.run("chunk load 0 0")
+            assertEquals("AIR", server.block(0, 64, 1), "a chunk load keeps the display away while redstone is off")
         }
     }
 

@@ -98,6 +98,20 @@ class UpdateJobsTest {
     }
 
     @Test
+    fun `11 a reload that allows plain HTTP to this machine reaches the download as well`() {
+        val server = server()
+        val insecure = server.file("modules/updates.yml").readText()
+        server.file("modules/updates.yml").writeText(insecure.replace("allow-insecure-http: true", "allow-insecure-http: false"))
+        server.start().use {
+            server.file("modules/updates.yml").writeText(insecure)
+            server.run("rtime reload")
+            server.check()
+            server.run("rtime update download")
+            assertTrue(server.awaitLine { "已下载" in it || "没有下载" in it }.startsWith("[RealTime] 已下载 0.11.0"))
+        }
+    }
+
+    @Test
     fun `12 a player with realtime update is told about an available update on joining`() {
         server().start().use { server ->
             server.check()

@@ -156,7 +156,7 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
                 requestRefresh = { redstoneDeviceManager?.requestRefresh() },
             )
         // Needs a non-null runtimeState, because the installer's HTTP client is built from its
-        // update configuration.
+        // update configuration at each download.
         updateService = createUpdateService()
         val handler =
             RealTimeCommandHandler(
@@ -265,7 +265,10 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
             configurationProvider = { requireNotNull(runtimeState).updateConfiguration },
             currentVersion = description.version,
             sourceFactory = ::updateSources,
-            downloader = UpdateInstaller(httpFor(requireNotNull(runtimeState).updateConfiguration), logger),
+            // The client is looked up per download, so a reload's host policy reaches the installer too.
+            downloader = { manifest, folder, maxBytes ->
+                UpdateInstaller(httpFor(requireNotNull(runtimeState).updateConfiguration), logger).install(manifest, folder, maxBytes)
+            },
             updateFolderProvider = ::updateFolderPath,
             stateStore = UpdateStateStore(dataFolder) { logger.warning("RealTime update state: $it") },
             scheduler = PaperUpdateScheduler(this, server.asyncScheduler),

@@ -45,9 +45,13 @@ internal class DeviceAdministrationService(
     // Bit index 0 is a placeholder so demo blocks can reuse the area check. Only x and z are
     // checked.
     request.demoBlocks.forEach { block -> requireAllowed(state, request.worldName, DeviceOutput(0, block.x, block.y, block.z)) }
-    val taken = occupiedPositions(state)
+    val taken = occupiedPositions(state).toMutableSet()
+    // Each placed output claims its block, so two outputs of the request cannot share one either.
     request.outputs.filterNot { it.unplaced }.forEach { output ->
-      if (Position(request.worldName, output.x, output.y, output.z) in taken) throw DeviceOutputConflictException(output.x, output.y, output.z)
+      if (!taken.add(Position(request.worldName, output.x, output.y, output.z))) throw DeviceOutputConflictException(output.x, output.y, output.z)
+    }
+    request.demoBlocks.forEach { block ->
+      if (Position(request.worldName, block.x, block.y, block.z) in taken) throw DeviceOutputConflictException(block.x, block.y, block.z)
     }
     val device = RedstoneDevice(
       UUID.randomUUID(), request.name, request.worldName, request.enabled, request.outputs,

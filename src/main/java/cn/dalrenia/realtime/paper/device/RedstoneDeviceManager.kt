@@ -129,13 +129,13 @@ class RedstoneDeviceManager(
             .forEach { (device, output) ->
                 applyOutput(world, device, output, valuesFor(state, device, frame)[output.bitIndex])
             }
-        // Demo blocks in the loaded chunk follow the device's enabled flag.
+        // Demo blocks in the loaded chunk follow the same presence rule as the timed reconcile.
         state.devices.asSequence()
             .filter { it.worldName == world.name && it.demoBlocks.isNotEmpty() }
             .forEach { device ->
                 device.demoBlocks
                     .filter { it.x shr 4 == chunk.x && it.z shr 4 == chunk.z }
-                    .forEach { block -> applyDemoBlock(world, device, block, device.enabled) }
+                    .forEach { block -> applyDemoBlock(world, device, block, isDemoPresent(state, device)) }
             }
     }
 
