@@ -249,7 +249,7 @@ class RealTimeCommandHandler(
         val placeholders = mapOf("name" to device.name)
         val actions = buildList {
             if (target.hasPermission(TOGGLE_PERMISSION)) {
-                add(Triple("command.device.hint-toggle", "/rtime on ${device.name}", placeholders))
+                add(Triple("command.device.hint-toggle", "/rtime ${if (device.enabled) "off" else "on"} ${device.name}", placeholders))
             }
             if (target.hasPermission(EDIT_PERMISSION)) {
                 // The trailing space leaves the cursor ready for the slot number.

@@ -44,14 +44,16 @@ class MessageCatalog(
     }
 
     fun component(key: String, placeholders: Map<String, String> = emptyMap()): Component {
-        // Placeholders other than the prefix are wrapped in sentinels so that their values
-        // are inserted as plain text after legacy color parsing.
+        // Supplied placeholders other than the prefix are wrapped in sentinels so that their values
+        // are inserted as plain text after legacy color parsing; unknown ones stay as written.
         val template = PLACEHOLDER.replace(messages[key] ?: key) { match ->
             if (match.groupValues[1] == "prefix") {
                 // The prefix is substituted before legacy parsing, so its color codes take effect.
                 messages["prefix"] ?: ""
-            } else {
+            } else if (match.groupValues[1] in placeholders) {
                 "$SENTINEL${match.groupValues[1]}$SENTINEL"
+            } else {
+                match.value
             }
         }
         var component: Component = LEGACY.deserialize(template)
