@@ -48,8 +48,14 @@ final class AsyncTasks implements AsyncScheduler {
         tasks.stream().filter(task -> task.plugin == plugin).forEach(Task::cancel);
     }
 
+    /** Interrupts the pool and waits a while for running tasks, as a server does at shutdown. */
     void shutdown() {
         pool.shutdownNow();
+        try {
+            pool.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private final class Task implements ScheduledTask {
