@@ -192,7 +192,7 @@ class RealTimePlugin : JavaPlugin(), TabExecutor {
                 PlaceholderApiBridge.register(
                     pluginVersion = description.version,
                     stateProvider = { requireNotNull(runtimeState) },
-                    updateStatus = { updateService?.status() ?: cn.dalrenia.realtime.paper.update.UpdateStatus.Idle },
+                    updateStatus = { updateService?.status() ?: UpdateStatus.Idle },
                 )
             if (placeholderExpansion == null) {
                 logger.warning("PlaceholderAPI is present, but the RealTime expansion could not be registered.")

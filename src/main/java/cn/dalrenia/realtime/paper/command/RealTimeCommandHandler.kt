@@ -979,7 +979,7 @@ class RealTimeCommandHandler(
         state: RuntimeState,
         administration: DeviceCleanupAdministration,
         reference: String
-    ): java.util.UUID? {
+    ): UUID? {
         // Both sides are normalized the same way before the prefix test, so a short ID, a longer
         // prefix or a full UUID all match. Exactly one match is required.
         val wanted = CommandSyntax.normalizeCleanupReference(reference)
@@ -1005,7 +1005,7 @@ class RealTimeCommandHandler(
         }
     }
 
-    private fun shortId(id: java.util.UUID): String = id.toString().take(SHORT_ID_LENGTH)
+    private fun shortId(id: UUID): String = id.toString().take(SHORT_ID_LENGTH)
 
     /** Whether the invocation can write device data (creation, toggle, placement, retirement, cleanup). */
     private fun writesDevices(invocation: CommandSyntax.Invocation): Boolean = when (invocation) {
