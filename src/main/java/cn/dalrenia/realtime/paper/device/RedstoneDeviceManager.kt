@@ -13,6 +13,7 @@ import org.bukkit.Location
 import org.bukkit.Material
 import org.bukkit.Server
 import org.bukkit.World
+import org.bukkit.block.Block
 import org.bukkit.block.BlockFace
 import org.bukkit.block.Lectern
 import org.bukkit.block.data.BlockData
@@ -145,10 +146,10 @@ class RedstoneDeviceManager(
         val second = time.epochSecond
         // Integer division: epoch second 125 is minute 2, and seconds 120..179 share that minute.
         val minute = second / SECONDS_PER_MINUTE
-        val firstFullCheck = lastFullCheckEpoch
+        val lastFullCheck = lastFullCheckEpoch
         // A full check runs at least every FULL_CHECK_INTERVAL_SECONDS, even when the second and
         // minute did not change.
-        val fullCheck = force || firstFullCheck == null || second - firstFullCheck >= FULL_CHECK_INTERVAL_SECONDS
+        val fullCheck = force || lastFullCheck == null || second - lastFullCheck >= FULL_CHECK_INTERVAL_SECONDS
         val secondChanged = force || lastSecondEpoch != second
         val minuteChanged = force || lastMinuteEpoch != minute
         // With a one-tick period this runs every tick, and most ticks return here because neither
@@ -503,7 +504,7 @@ class RedstoneDeviceManager(
         demoState[deviceId] = false
     }
 
-    private fun runAt(world: World, slot: DeviceOutput, action: (org.bukkit.block.Block) -> Unit) {
+    private fun runAt(world: World, slot: DeviceOutput, action: (Block) -> Unit) {
         val location = Location(world, slot.x.toDouble(), slot.y.toDouble(), slot.z.toDouble())
         try {
             // Only failures to schedule are caught here. Exceptions thrown by action inside the
@@ -519,7 +520,7 @@ class RedstoneDeviceManager(
     }
 
     /** Removes only a real lectern that is empty or holds exactly this controller's RealTime book. */
-    private fun clearLectern(block: org.bukkit.block.Block, deviceId: UUID) {
+    private fun clearLectern(block: Block, deviceId: UUID) {
         // A non-lectern block at the old position is left untouched.
         if (block.type != Material.LECTERN) return
         val state = block.getState(false) as? Lectern ?: return
@@ -538,7 +539,7 @@ class RedstoneDeviceManager(
         world: World,
         device: RedstoneDevice,
         slot: DeviceOutput,
-        block: org.bukkit.block.Block,
+        block: Block,
         value: Int,
         facing: BlockFace?,
     ) {
