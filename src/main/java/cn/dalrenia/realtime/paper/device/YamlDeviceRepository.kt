@@ -17,7 +17,7 @@ class YamlDeviceRepository(dataFolder: File) {
     private val file = File(dataFolder, DEVICE_FILE)
     private val backupFile = File(dataFolder, BACKUP_FILE)
     private val skippedLegacy = mutableListOf<String>()
-    private var skippedLegacyOnly = false
+    private var olderSchema = false
     var skippedLegacyEntries: List<String> = emptyList()
         private set
 
@@ -48,7 +48,7 @@ class YamlDeviceRepository(dataFolder: File) {
         skippedLegacy.clear()
         // Must be set before parsing, because isLegacyBcdEntry reads it for every device and
         // cleanup entry.
-        skippedLegacyOnly = schemaVersion < 7
+        olderSchema = schemaVersion < SUPPORTED_SCHEMA_VERSION
         val devices = parseDevices(yaml)
         // Version 1 stores have no cleanup-jobs key, and parseCleanupJobs throws when that list is
         // missing.
@@ -390,7 +390,7 @@ class YamlDeviceRepository(dataFolder: File) {
     // Entries without an encoding count as legacy only in stores older than the supported schema.
     private fun Map<*, *>.isLegacyBcdEntry(): Boolean =
         when (val encoding = this["encoding"]) {
-            null -> skippedLegacyOnly
+            null -> olderSchema
             is String -> encoding.lowercase().let { value -> value == "bcd" || value == "binary" }
             else -> throw DeviceRepositoryException("encoding must be a string")
         }
