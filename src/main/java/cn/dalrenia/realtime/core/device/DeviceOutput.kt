@@ -10,6 +10,6 @@ data class DeviceOutput(
 ) {
     init {
         // The range 0..5 covers the six digits of HHmmss, the most any resolution produces.
-        require(bitIndex in 0..5) { "bitIndex must be between 0 and 5" }
+        require(bitIndex in 0 until OutputResolution.MAX_DIGITS) { "bitIndex must be between 0 and 5" }
     }
 }

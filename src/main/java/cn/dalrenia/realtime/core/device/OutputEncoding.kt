@@ -26,7 +26,7 @@ enum class OutputEncoding(val configValue: String) {
         get() = when (this) {
             BCD -> 0
             // -1 is outside the digit range 0 to 9, so an idle output differs from a zero digit.
-            ANALOG -> -1
+            ANALOG -> AnalogScale.NO_BOOK
         }
 
     fun offValues(resolution: OutputResolution): List<Int> = List(outputCount(resolution)) { offValue }

@@ -1,5 +1,6 @@
 package cn.dalrenia.realtime.paper.device
 
+import cn.dalrenia.realtime.core.device.AnalogScale
 import java.util.UUID
 import org.bukkit.Material
 import org.bukkit.inventory.Inventory
@@ -41,7 +42,7 @@ object DeviceBooks : AnalogBookFactory {
         val meta = item.itemMeta as? BookMeta ?: return item
         meta.title = title(deviceId)
         meta.author = AUTHOR
-        meta.pages = (1..15).map { it.toString() }
+        meta.pages = (1..AnalogScale.BOOK_PAGES).map { it.toString() }
         item.itemMeta = meta
         return item
     }

@@ -342,7 +342,7 @@ class RedstoneDeviceManager(
                     val displayedDevice = latestDevice ?: device
                     // Outputs that are no longer configured, or whose bitIndex is beyond the
                     // latest values, are written as -1 (blank).
-                    val value = if (stillConfigured) latestValues.getOrElse(output.bitIndex) { -1 } else -1
+                    val value = if (stillConfigured) latestValues.getOrElse(output.bitIndex) { AnalogScale.NO_BOOK } else AnalogScale.NO_BOOK
                     applyOutput(region, displayedDevice, output, value)
                 }
                 // The frame is recorded under the device instance scheduled earlier, not under
@@ -379,7 +379,7 @@ class RedstoneDeviceManager(
             !device.enabled
         ) {
             // Sized by outputCount so every bitIndex lookup has an entry.
-            List(device.outputCount) { -1 }
+            List(device.outputCount) { AnalogScale.NO_BOOK }
         } else {
             frame.values(device.resolution)
         }
@@ -400,7 +400,7 @@ class RedstoneDeviceManager(
         val block = world.getBlockAt(output.x, output.y, output.z)
         val currentType = block.type
         // -1 blanks the display; an empty position stays empty.
-        val blank = value == -1
+        val blank = value == AnalogScale.NO_BOOK
         // A blank value never places a lectern just to leave it empty.
         if (currentType == Material.AIR && blank) {
             unchangedOutputs.incrementAndGet()
@@ -569,7 +569,7 @@ class RedstoneDeviceManager(
             }
         }
         // A blank frame removes the book.
-        if (value == -1) {
+        if (value == AnalogScale.NO_BOOK) {
             if (!books.isSlotEmpty(placed.inventory)) { books.clear(placed.inventory); bookWrites.incrementAndGet() }
             return
         }

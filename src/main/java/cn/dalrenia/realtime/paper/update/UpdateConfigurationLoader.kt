@@ -52,13 +52,12 @@ class UpdateConfigurationLoader {
             defaults.checkInterval.toHours(),
         )
         // The allowed range is one hour to one week (168 hours).
-        if (intervalHours !in 1L..168L) throw ConfigurationException(
+        if (intervalHours !in UpdateConfiguration.MIN_INTERVAL_HOURS..UpdateConfiguration.MAX_INTERVAL_HOURS) throw ConfigurationException(
             "$CONFIG_FILE: check-interval-hours must be between 1 and 168",
         )
-        // This default is 16 MB, not taken from UpdateConfiguration. It becomes 16 * 1024 * 1024 =
-        // 16,777,216 bytes in maxDownloadBytes.
-        val maxMb = yaml.optionalLong("safety.max-download-mb", 16)
-        if (maxMb !in 1L..128L) throw ConfigurationException(
+        // The default of 16 MB becomes 16 * 1024 * 1024 = 16,777,216 bytes in maxDownloadBytes.
+        val maxMb = yaml.optionalLong("safety.max-download-mb", UpdateConfiguration.DEFAULT_MAX_DOWNLOAD_MB)
+        if (maxMb !in 1L..UpdateConfiguration.MAX_DOWNLOAD_MB) throw ConfigurationException(
             "$CONFIG_FILE: safety.max-download-mb must be between 1 and 128",
         )
         // Without the key, the default hosts apply. An explicit empty list is rejected instead of
